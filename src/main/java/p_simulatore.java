@@ -381,8 +381,8 @@ public class p_simulatore extends PApplet {
         
             //PULSANTE PER L'ESECUZIONE IMMEDIATA DEL PROGRAMMA
             if(theEvent.getController().getName() == "esegui" && compiled && !error ) {
-                // Runs the whole program in one call (p_exe with true loops until pipe 3 reports
-                // 0), then refreshes both lists.
+                // Runs the whole program in one call (p_exe with true loops until every pipe
+                // reports 0), then refreshes both lists.
                 p_pro.resetProcessor();
                 p_pro.p_exe(true,program.size());
                 
@@ -2194,7 +2194,7 @@ public class p_simulatore extends PApplet {
                 // A pipe past write-back is recycled: nextPipeline drops it and appends a new
                 // youngest pipe, and every slot still advances once this clock. Once fetching has
                 // passed N+1, 0 is returned to mean "no more work". p_exe stops a full run when
-                // pipe 3 reports 0.
+                // every pipe reports 0.
                 if(buffers[0].getPC()<instructions_N+2){
                     nextPipeline();
                     phases[pipe]++;
@@ -2313,7 +2313,7 @@ public class p_simulatore extends PApplet {
                 
                 println(deletedOp);
                 println(p_waiting[0]+" "+p_waiting[1]+" "+p_waiting[2]+" "+p_waiting[3]+" "+p_waiting[4]+" "+waiting);
-             }while(p_waiting[3]!=0 && execute);
+             }while(max(p_waiting)!=0 && execute);
              return op_phases;
         }
     
