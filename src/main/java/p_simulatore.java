@@ -465,6 +465,8 @@ public class p_simulatore extends PApplet {
                regContent.clear();
                interRegContent.clear();
                memContent.clear();
+               // Forget the copy last shown, so the next clock fills the memory list again.
+               for(int i=0;i<80;i++){memory[i]="";}
                
                states.clear();
             }
