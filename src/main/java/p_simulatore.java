@@ -2515,7 +2515,7 @@ public class p_simulatore extends PApplet {
                         return 3;
                     }
                 }
-                if(!buffers[3].getControl(4) && buffers[3].getControl(2) && !buffers[2].getControl(5)){ //Move check
+                if(!buffers[3].getControl(4) && buffers[3].getControl(2) && !buffers[3].getControl(5)){ //Move check
                     if(controlSignals[0] && RA==RY){
                         println("DIPENDENZA ADD/SUB MOVE");
                         return 3;
