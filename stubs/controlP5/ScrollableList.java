@@ -9,9 +9,9 @@ import java.util.List;
 import processing.core.PApplet;
 
 public class ScrollableList extends Controller<ScrollableList> {
-    private final List<String> items = new ArrayList<>();
+    final List<String> items = new ArrayList<>();
     private int barHeight = 10, itemHeight = 10, scroll;
-    private boolean open = true;
+    boolean open = true;
 
     ScrollableList(ControlP5 cp5, String name) {
         super(cp5, name, 0, 0, 100, 100);
