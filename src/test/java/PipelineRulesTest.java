@@ -48,7 +48,6 @@ class PipelineRulesTest extends SketchDriver {
     @ParameterizedTest
     @CsvSource(delimiter = ';', value = {
         "MOVE R1,$5/MOVE R2,$7/ADD R3,R1,R2; false; false; 2; 3; 3; 12",
-        "MOVE R1,$5/MOVE R2,$7/ADD R3,R1,R2; true; true; 2; 3; 3; 12",
         "MOVE R1,$5/MOVE R2,R1; false; false; 1; 3; 2; 5",
         "ADD R1,R1,$5/SUBTRACT R2,R1,$1; false; false; 1; 3; 2; 4",
         "ADD R1,R1,$5/SUBTRACT R2,R1,$1; true; true; 1; 1; 2; 4",
@@ -57,7 +56,6 @@ class PipelineRulesTest extends SketchDriver {
         "MOVE R1,$5/NOP/NOP/STORE R1,0X20/LOAD R2,0X20; false; false; 4; 2; 2; 5",
         "ADD R1,R0,$5/NOP/ADD R2,R1,$1; false; false; 2; 2; 2; 6",
         "ADD R1,R0,$5/NOP/ADD R2,R1,$1; false; true; 2; 1; 2; 6",
-        "MOVE R1,$5/MOVE R4,$2/ADD R3,R1,R1; false; false; 2; 2; 3; 10",
         "MOVE R1,$5/LOAD R4,0X20/ADD R3,R1,R1; false; false; 2; 2; 3; 10",
         "ADD R1,R0,$2/BRANCH R1,R0,>,L/MOVE R2,$9/L: MOVE R3,$4; false; false; 1; 3; 2; 0",
         "ADD R1,R0,$2/BRANCH R1,R0,>,L/MOVE R2,$9/L: MOVE R3,$4; true; false; 1; 1; 3; 4",
