@@ -9,8 +9,6 @@ public final class Shown {
 
     public static List<String> items(ScrollableList list) { return new ArrayList<>(list.items); }
 
-    public static boolean isOpen(ScrollableList list) { return list.open; }
-
     public static String label(Controller<?> control) { return control.label; }
 
     public static boolean isLocked(Controller<?> control) { return control.locked; }
