@@ -45,7 +45,7 @@ public class ControlP5 {
         app.pushStyle();
         app.rectMode(PApplet.CORNER);
         app.noStroke();
-        for (Controller<?> c : new ArrayList<>(controllers)) {
+        for (Controller<?> c : controllers) {
             if (c.visible) { c.draw(); }
         }
         app.popStyle();
@@ -76,7 +76,7 @@ public class ControlP5 {
 
     public void keyEvent(KeyEvent event) {
         if (event.getAction() != KeyEvent.PRESS) { return; }
-        for (Controller<?> c : new ArrayList<>(controllers)) {
+        for (Controller<?> c : controllers) {
             if (c.visible && !c.locked) { c.key(event.getKey()); }
         }
     }
