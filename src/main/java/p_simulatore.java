@@ -2110,9 +2110,9 @@ public class p_simulatore extends PApplet {
                     }
                 }else{
                     if(controlSignals[5]){ //Memory read
-                        // RZ is the address that passed through execute. The word is parsed as a
-                        // base-2 string.
-                        RY=Integer.parseInt(mem.fetch(RZ),2);
+                        // RZ is the address that passed through execute. The word is parsed as an
+                        // unsigned base-2 string, so a stored negative value comes back as it was.
+                        RY=Integer.parseUnsignedInt(mem.fetch(RZ),2);
                         println("Il valore della memoria all'indirizzo "+RZ+" è "+RY);
                     }else{
                         RY=RZ;

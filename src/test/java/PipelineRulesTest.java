@@ -25,10 +25,12 @@ class PipelineRulesTest extends SketchDriver {
 
     @Test
     void loadAndStoreThroughAddressesAndABranchThatLoops() {
-        run("MOVE R1,$0", "MOVE R2,$3", "LOOP: ADD R1,R1,$1", "BRANCH R1,R2,<,LOOP", "STORE R1,0X20", "LOAD R5,0X20");
+        run("MOVE R1,$0", "MOVE R2,$3", "LOOP: ADD R1,R1,$1", "BRANCH R1,R2,<,LOOP", "STORE R1,0X20", "LOAD R5,0X20",
+                "SUBTRACT R6,R0,$1", "STORE R6,0X21", "LOAD R7,0X21");
         assertEquals(3, register(1));
         assertEquals(3, register(5));
         assertEquals(3, word(0x20));
+        assertEquals(-1, register(7));
         assertEquals(" [20] : 0x00000003", shown(s.memContent).get(0x20));
     }
 
