@@ -1661,7 +1661,8 @@ public class p_simulatore extends PApplet {
         //per saltare gli spazi nelle istruzioni da compilare
         public void skipSpaces(){
             if(instruction.length()>cursor){
-                while(instruction.charAt(cursor)==' '){
+                // Stops at the row's last char, the trailing space that ends the token loops.
+                while(cursor<instruction.length()-1 && instruction.charAt(cursor)==' '){
                     cursor++;
                 }
             }
