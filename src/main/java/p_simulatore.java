@@ -1428,7 +1428,7 @@ public class p_simulatore extends PApplet {
                                         println(destLabel+" all'indirizzo "+addr);
                                     }
                                     else{return true;}
-                                }else{return false;}
+                                }else{return true;}
                             }else{return true;}
                         }else{return true;}
                     }else{return true;}
