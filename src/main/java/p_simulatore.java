@@ -861,7 +861,7 @@ public class p_simulatore extends PApplet {
     public void addInstruction(){
         // 28 is the row limit shared by the editor panel and the chart (560 px / 20).
         if (instructions.size()<28){
-            instructions.add(controlP5.addTextfield("istruzione n°"+instructions.size()+1, 30, 50+(instructions.size()*20), 669, 20)
+            instructions.add(controlP5.addTextfield("istruzione n°"+instructions.size(), 30, 50+(instructions.size()*20), 669, 20)
                                .setText("")
                                .setColor(color(-2040354))
                                .setColorCursor(255)
