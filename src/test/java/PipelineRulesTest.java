@@ -30,6 +30,7 @@ class PipelineRulesTest extends SketchDriver {
         assertEquals(3, register(1));
         assertEquals(3, register(5));
         assertEquals(3, word(0x20));
+        assertEquals(-1, word(0x21));
         assertEquals(-1, register(7));
         assertEquals(" [20] : 0x00000003", shown(s.memContent).get(0x20));
     }

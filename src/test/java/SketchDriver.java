@@ -120,7 +120,7 @@ abstract class SketchDriver {
 
     int register(int i) { return s.registri[i].getValue(); }
 
-    int word(int address) { return Integer.parseInt(s.mem.fetch(address), 2); }
+    int word(int address) { return Integer.parseUnsignedInt(s.mem.fetch(address), 2); }
 
     List<String> shown(ScrollableList list) { return Shown.items(list); }
 
