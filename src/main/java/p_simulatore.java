@@ -343,6 +343,7 @@ public class p_simulatore extends PApplet {
             //PULSANTE PER LA COMPILAZIONE
             if (theEvent.getController().getName() == "compila" && theEvent.getController().isMouseOver()) {
                 //INZIALIZZO I VARI STADI DELLA PIPELINE E COMPILO IL PROGRAMMA
+                executed=false;
                 for(int i=0;i<5;i++){
                     // Directive text of 4 characters or fewer counts as empty and becomes NDIR.
                     // The trailing space is needed because the parser's token loops stop only at a

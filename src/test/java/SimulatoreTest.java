@@ -98,6 +98,13 @@ class SimulatoreTest extends SketchDriver {
         assertEquals(12, register(3));
         assertEquals("  [R3]   :   0x0000000c", shown(s.regContent).get(3));
         assertEquals(" [2] : 0x13120000", shown(s.memContent).get(2));
+
+        click(s.instructions.get(2));
+        press(PConstants.ENTER);
+        type("FOO");
+        click(s.b1);
+        assertTrue(s.error);
+        assertFalse(s.executed);
     }
 
     @Test
