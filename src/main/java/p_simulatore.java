@@ -665,8 +665,8 @@ public class p_simulatore extends PApplet {
            fill(-8936807);
            rect(0,627,1024,30);
            fill(-16310750);
-           // 39 is Processing's RIGHT alignment, so the file name ends at x 860.
-           textAlign(39);
+           // Right alignment, so the file name ends at x 860.
+           textAlign(RIGHT);
            textSize(18);
            text(FileName,860,647);
            fill(-16302532);
@@ -694,7 +694,7 @@ public class p_simulatore extends PApplet {
           fill(0);
           textSize(9);
           // Right alignment, so each program line ends at x 98, just left of the chart.
-          textAlign(39);
+          textAlign(RIGHT);
           
           for(int i=0;i<program.size();i++){
               int rowSize=g.getRow();
@@ -797,9 +797,9 @@ public class p_simulatore extends PApplet {
     
     //aggiunta delle istruzioni e uso dei tasti freccia e invio
     public void keyPressed() {
-        // 10, 38 and 40 are the Enter, Up and Down key codes. Enter and Down move focus to the
-        // next field; on the last instruction they add a new one, up to 28.
-        if(keyCode==10){
+        // Enter and Down move focus to the next field; on the last instruction they add a new one,
+        // up to 28.
+        if(keyCode==ENTER){
             for(int i=0;i<instructions.size()-1;i++){
                 if(instructions.get(i).isFocus()){
                     instructions.get(i).setFocus(false);
@@ -820,7 +820,7 @@ public class p_simulatore extends PApplet {
             }
         }
     
-        if(keyCode==38){
+        if(keyCode==UP){
             for(int i=1;i<instructions.size();i++){
               if(instructions.get(i).isFocus()){
                     instructions.get(i).setFocus(false);
@@ -837,7 +837,7 @@ public class p_simulatore extends PApplet {
             }
         }
         
-        if(keyCode==40){
+        if(keyCode==DOWN){
             for(int i=0;i<instructions.size()-1;i++){
                 if(instructions.get(i).isFocus()){
                     instructions.get(i).setFocus(false);
@@ -998,8 +998,8 @@ public class p_simulatore extends PApplet {
                 stroke(0, 0, 0, 100);
                 line(100+i*colSize, 100, 100+i*colSize, 660);
                 
-                // 3 is Processing's CENTER, so each column number sits centred at 125+50i.
-                textAlign(3);
+                // Each column number sits centred at 125+50i.
+                textAlign(CENTER);
                 fill(0);
                 textSize(13);
                 text(i+1,125+(i*colSize),85);
