@@ -74,46 +74,46 @@ public class p_simulatore extends PApplet {
         
         // The button name doubles as its event key in controlEvent. Renaming one means changing
         // the matching comparison there.
-        b1=(Button) controlP5.addButton("compila")
+        b1=controlP5.addButton("compila")
                              .setValue(50)
                              .setPosition(765, 100);
         b1.setSize(200, 40)
             .setColorBackground(color(-13867410));
         
-        b2=(Button) controlP5.addButton("esegui")
+        b2=controlP5.addButton("esegui")
                              .setValue(60)
                              .setPosition(765, 145);  
         b2.setSize(200, 40)
             .setColorBackground(color(-16303812));
         
-        b3=(Button) controlP5.addButton("avvia simulazione")
+        b3=controlP5.addButton("avvia simulazione")
                              .setValue(70)
                              .setPosition(765, 190); 
         b3.setSize(200, 40)
             .setColorBackground(color(-16310750));
     
-        b4=(Button) controlP5.addButton("pausa")
+        b4=controlP5.addButton("pausa")
                              .setValue(80)
                              .setPosition(100, 665);
         b4.setSize(188, 30)
             .setColorBackground(color(-8335904))
             .setVisible(false);
 
-        b5=(Button) controlP5.addButton("ricomincia")
+        b5=controlP5.addButton("ricomincia")
                              .setValue(90)
                              .setPosition(476, 665);      
         b5.setSize(188, 30)
             .setColorBackground(-16119540)
             .setVisible(false);
             
-        b6=(Button) controlP5.addButton("prossima fase")
+        b6=controlP5.addButton("prossima fase")
                              .setValue(85)
                              .setPosition(288, 665);
         b6.setSize(188, 30)
             .setColorBackground(-9388592)
             .setVisible(false);     
     
-        b7=(Button) controlP5.addButton("torna alla schermata principale")
+        b7=controlP5.addButton("torna alla schermata principale")
                              .setValue(90)
                              .setPosition(664, 665);
         b7.setSize(188, 30)
@@ -122,7 +122,7 @@ public class p_simulatore extends PApplet {
             
         font = createFont("Arial",12);
 
-        b8=(Button) controlP5.addButton("<M")
+        b8=controlP5.addButton("<M")
                              .setValue(100)
                              .setPosition(700,100);  
         b8.setSize(20, 20)
@@ -131,7 +131,7 @@ public class p_simulatore extends PApplet {
             .setVisible(true);
             
         //il tasto per mostrare o nascondere i registri
-        b9=(Button) controlP5.addButton("<R")
+        b9=controlP5.addButton("<R")
                              .setValue(110)
                              .setPosition(700,120);  
         b9.setSize(20, 20)
@@ -140,7 +140,7 @@ public class p_simulatore extends PApplet {
             .setVisible(true);
             
         //bottone per scegliere il file, per caricarlo e per salvare il programma scritto su un file di testo
-        b10=(Button) controlP5.addButton("Scegli il file")
+        b10=controlP5.addButton("Scegli il file")
                              .setValue(120)
                              .setPosition(874,627);
         b10.setSize(150, 30)
@@ -148,7 +148,7 @@ public class p_simulatore extends PApplet {
              .bringToFront()
              .setVisible(true);
              
-        b11=(Button) controlP5.addButton("Carica il programma")
+        b11=controlP5.addButton("Carica il programma")
                              .setValue(130)
                              .setPosition(0,627);
         b11.setSize(150, 30)
@@ -156,7 +156,7 @@ public class p_simulatore extends PApplet {
              .bringToFront()
              .setVisible(true);
              
-        b12=(Button) controlP5.addButton("Salva il programma")
+        b12=controlP5.addButton("Salva il programma")
                             .setValue(140)
                             .setPosition(0,657);
         b12.setSize(150, 30)
@@ -1202,7 +1202,7 @@ public class p_simulatore extends PApplet {
                     //ERRORE SE NE VUOLE SCRIVERE PIU' DI 10
                     if((r_dest<0 || r_dest>9)){return true;}else{cursor++;}
                     skipSpaces();
-                    println(r_dest+" ".toString());
+                    println(r_dest+" ");
                     if(instruction.charAt(cursor)==','){
                         cursor++;
                         if(instruction.charAt(cursor)=='R'){
@@ -1246,7 +1246,7 @@ public class p_simulatore extends PApplet {
                 r_dest=instruction.charAt(cursor)-'0';
                 if(r_dest<0 || r_dest>9){return true;}else{cursor++;}
                 skipSpaces();
-                println(r_dest+" ".toString());
+                println(r_dest+" ");
                 if(instruction.charAt(cursor)==','){
                     cursor++;
                     if(instruction.charAt(cursor)=='R'){
@@ -1290,7 +1290,7 @@ public class p_simulatore extends PApplet {
                 r_dest=instruction.charAt(cursor)-'0';
                 if(r_dest<0 || r_dest>9){return true;}else{cursor++;}
                 skipSpaces();
-                println(r_dest+" ".toString());
+                println(r_dest+" ");
                 if(instruction.charAt(cursor)==','){
                     cursor++;
                     if(instruction.charAt(cursor)!='0'){
@@ -1330,7 +1330,7 @@ public class p_simulatore extends PApplet {
                 r_src1=instruction.charAt(cursor)-'0';
                 if(r_src1<0 || r_src1>9){return true;}else{cursor++;}
                 skipSpaces();
-                println(r_src1+" ".toString());
+                println(r_src1+" ");
                 if(instruction.charAt(cursor)==','){
                     cursor++;
                     if(instruction.charAt(cursor)!='0'){
@@ -1370,7 +1370,7 @@ public class p_simulatore extends PApplet {
                 r_dest=instruction.charAt(cursor)-'0';
                 if(r_dest<0 || r_dest>9){return true;}else{cursor++;}
                 skipSpaces();
-                println(r_dest+" ".toString());
+                println(r_dest+" ");
                 if(instruction.charAt(cursor)==','){
                     cursor++;
                     if(instruction.charAt(cursor)=='R'){
@@ -1404,7 +1404,7 @@ public class p_simulatore extends PApplet {
                 r_src1=instruction.charAt(cursor)-'0';
                 if(r_src1<0 || r_src1>9){return true;}else{cursor++;}
                 skipSpaces();
-                println(r_src1+" ".toString());
+                println(r_src1+" ");
                 if(instruction.charAt(cursor)==','){
                     cursor++;
                     if(instruction.charAt(cursor)=='R'){
@@ -1502,7 +1502,7 @@ public class p_simulatore extends PApplet {
         
         //DECODIFICA DELL'OPERAZIONE, IL PROGRAMMA DA IN USCITA L'ERRORE SE L'ISTRUZIONE NON ESISTE
         public boolean decodeOperation(){
-            println((op)+" ".toString());
+            println(op+" ");
             switch(op){
                 case "ADD":
                     error=add();
