@@ -1612,8 +1612,7 @@ public class p_simulatore extends PApplet {
                     mem.storeBits(memPointer, 19, 16, Integer.toBinaryString(r_src2));
                     mem.storeBits(memPointer, 15, 0, "0");
                 }
-                String x=mem.fetch(memPointer);
-                println(x);
+                println(mem.fetch(memPointer));
             }
             // LOAD/STORE: the register (destination for LOAD, source for STORE) goes in 27..24 and
             // the address in 23..0, whether it came from a label or from a 0X literal.
@@ -1624,8 +1623,7 @@ public class p_simulatore extends PApplet {
                     mem.storeBits(memPointer, 27, 24, Integer.toBinaryString(r_src1));
                 }
                 if(isLabel){mem.storeBits(memPointer, 23, 0, Integer.toBinaryString(addr));}else{mem.storeBits(memPointer, 23, 0, Integer.toBinaryString(addr));}
-                String x=mem.fetch(memPointer);
-                println(x);
+                println(mem.fetch(memPointer));
             }
             // MOVE: destination in 27..24. An immediate goes in 23..1 with bit 0 set; otherwise
             // the source register goes in 23..20 with bit 0 cleared. MOVE R2,$9 gives 0x52000013.
@@ -1638,8 +1636,7 @@ public class p_simulatore extends PApplet {
                     mem.storeBits(memPointer, 23, 20, Integer.toBinaryString(r_src1));
                     mem.storeBits(memPointer, 0, 0, "0");
                 }
-                String x=mem.fetch(memPointer);
-                println(x);
+                println(mem.fetch(memPointer));
             }
             // BRANCH: src1 in 27..24, src2 in 23..20, comparison index in 19..17 (0 '=', 1 '!', 2
             // '>', 3 '<') and target address in 16..0. In execute, '>' is taken when src1 is
@@ -1649,8 +1646,7 @@ public class p_simulatore extends PApplet {
                 mem.storeBits(memPointer, 23, 20, Integer.toBinaryString(r_src2));
                 mem.storeBits(memPointer, 19, 17, Integer.toBinaryString(comparId));
                 mem.storeBits(memPointer, 16, 0,  Integer.toBinaryString(addr));
-                String x=mem.fetch(memPointer);
-                println(x);
+                println(mem.fetch(memPointer));
             }
             if(opId==0){
             }
