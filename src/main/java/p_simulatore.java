@@ -2653,8 +2653,8 @@ public class p_simulatore extends PApplet {
             alu_forwarding=alu_f;
         }    
         
-        public void setMemForwarding(boolean alu_m){
-            mem_forwarding=alu_m;
+        public void setMemForwarding(boolean mem_f){
+            mem_forwarding=mem_f;
         }
         
         public void clearRegistries(){
